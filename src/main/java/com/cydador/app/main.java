@@ -73,6 +73,7 @@ public class main extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(WebChromeClient);
+        CookieSyncManager.createInstance(this);
         webView.loadUrl(view_url);
         // swipe refresh
         swipeLayout = (SwipeRefreshLayout)findViewById(R.id.main);
