@@ -87,7 +87,7 @@ public class main extends Activity {
             if (extras.getBoolean("Notification_Click")) {
                 // The flag is set by notifications(). This second load replaces the home page load
                 // started above.
-                webView.loadUrl(view_url + "/inbox");
+                webView.loadUrl(view_url + "inbox");
             }
         }
     }

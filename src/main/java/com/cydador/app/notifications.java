@@ -56,11 +56,12 @@ public class notifications extends Service {
                                 StringBuilder result = new StringBuilder();
                                 boolean connectStatus = false;
                                 String contentType = "";
+                                HttpURLConnection urlConnection = null;
                                 // Any exception, including a JSON parse error, drops this poll;
                                 // the next one is still scheduled.
                                 try {
                                     URL url = new URL("https://messages.example/android_notifications");
-                                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                                    urlConnection = (HttpURLConnection) url.openConnection();
                                     urlConnection.setConnectTimeout(timeout);
                                     urlConnection.setReadTimeout(timeout);
                                     String cookies = CookieManager.getInstance().getCookie("https://messages.example/");
@@ -75,6 +76,7 @@ public class notifications extends Service {
                                     urlConnection.disconnect();
                                     connectStatus = (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK);
                                 } finally {
+                                    if (urlConnection != null) urlConnection.disconnect();
                                     // Parsed only for HTTP 200 with a content type exactly
                                     // "application/json". A value with parameters, such as
                                     // "application/json; charset=utf-8", is skipped.

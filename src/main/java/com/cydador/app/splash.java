@@ -10,6 +10,8 @@ import android.os.Handler;
 
 public class splash extends Activity {
 
+    private Handler handler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -19,7 +21,7 @@ public class splash extends Activity {
         startService(new Intent(this, notifications.class));
 
         // loading, start screen and internet connection control
-        Handler handler = new Handler();
+        handler = new Handler();
         // After a fixed 3000 ms splash, connectivity is checked. The polling service was already
         // started above, whether or not main opens.
         handler.postDelayed(new Runnable(){
@@ -28,6 +30,13 @@ public class splash extends Activity {
                  afterStart(splash.this);
              }
          }, 3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Left before three seconds: the check neither opens main nor shows its dialog.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private boolean afterStart(final Context context){

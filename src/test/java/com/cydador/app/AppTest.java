@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +46,15 @@ public class AppTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
         assertStarted(main.class, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void backOnSplashBeforeThreeSecondsOpensNothing() {
+        ActivityController<splash> controller = Robolectric.buildActivity(splash.class).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -101,6 +111,6 @@ public class AppTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertStarted(main.class, opened);
         main activity = Robolectric.buildActivity(main.class, opened).setup().get();
-        assertEquals(activity.view_url + "/inbox", shadowOf(activity.webView).getLastLoadedUrl());
+        assertEquals("https://messages.example/inbox", shadowOf(activity.webView).getLastLoadedUrl());
     }
 }
