@@ -47,7 +47,7 @@ public class main extends Activity {
     WebView webView;
     SwipeRefreshLayout swipeLayout;
     customWebViewClient webViewClient;
-    customWebChromeClient WebChromeClient;
+    customWebChromeClient webChromeClient;
     int view_timeout = 30000;
     String view_url = "https://messages.example/";
 
@@ -57,7 +57,7 @@ public class main extends Activity {
         if (requestCode != REQUEST_SELECT_FILE || uploadMessage == null) return;
         // parseResult yields null when the picker was cancelled, which tells the page no file was
         // chosen.
-        uploadMessage.onReceiveValue(android.webkit.WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+        uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
         // Cleared so a later result cannot answer a callback that was already used.
         uploadMessage = null;
     }
@@ -66,13 +66,13 @@ public class main extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        // overwrite the webViewClient and WebChromeClient
+        // overwrite the webViewClient and webChromeClient
         webViewClient = new customWebViewClient(view_timeout);
-        WebChromeClient = new customWebChromeClient();
+        webChromeClient = new customWebChromeClient();
         webView = (WebView)findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(webViewClient);
-        webView.setWebChromeClient(WebChromeClient);
+        webView.setWebChromeClient(webChromeClient);
         CookieSyncManager.createInstance(this);
         webView.loadUrl(view_url);
         // swipe refresh
