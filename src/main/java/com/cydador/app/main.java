@@ -69,14 +69,14 @@ public class main extends Activity {
         // overwrite the webViewClient and webChromeClient
         webViewClient = new customWebViewClient(view_timeout);
         webChromeClient = new customWebChromeClient();
-        webView = (WebView)findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(webChromeClient);
         CookieSyncManager.createInstance(this);
         webView.loadUrl(view_url);
         // swipe refresh
-        swipeLayout = (SwipeRefreshLayout)findViewById(R.id.main);
+        swipeLayout = findViewById(R.id.main);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() { webView.reload(); }
