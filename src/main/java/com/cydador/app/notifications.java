@@ -81,8 +81,7 @@ public class notifications extends Service {
                                     // "application/json". A value with parameters, such as
                                     // "application/json; charset=utf-8", is skipped.
                                     if (connectStatus && contentType.equals("application/json")) {
-                                        String response = result.toString();
-                                        JSONObject jObject = new JSONObject(response);
+                                        JSONObject jObject = new JSONObject(result.toString());
                                         int messages = jObject.getInt("messages");
                                         int time = jObject.getInt("time");
                                         // Stored (3, 100): a response of (3, 100) is ignored, (4,
