@@ -73,7 +73,6 @@ public class notifications extends Service {
                                         result.append(line).append("\n");
                                     }
                                     contentType = urlConnection.getContentType();
-                                    urlConnection.disconnect();
                                     connectStatus = (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK);
                                 } finally {
                                     if (urlConnection != null) urlConnection.disconnect();
